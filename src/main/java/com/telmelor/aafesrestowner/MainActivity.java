@@ -70,6 +70,7 @@ public class MainActivity extends CordovaActivity{
 
 		};
         registerReceiver(br, new IntentFilter("com.telmelor.restowner.PRINTER_NOTIFICATION"));
+        startService(new Intent(this, IMService.class));
     }
     
     /**
