@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.apache.cordova.Page;
 import org.jivesoftware.smack.chat.ChatManager;
