@@ -17,7 +17,7 @@ public static AlarmReceiver alarmReceiver;
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Log.i("internet", "still offline");
-		PlayNewGlobalMsgSound(context);
+		playNoInternetSiren(context);
 	}
 
 	public static AlarmReceiver getInstance() {
@@ -27,10 +27,10 @@ public static AlarmReceiver alarmReceiver;
 		return alarmReceiver;
 	}
 	
-	public void PlayNewGlobalMsgSound(Context ctx) {
+	public void playNoInternetSiren(Context ctx) {
 		// The siren plays unless "NoInternetSiren" holds something other than "1" after trimming;
 		// a missing key counts as "1", so it is on by default.
-		SharedPreferences pref = ctx.getSharedPreferences("imenuNoSiren", 0); 
+		SharedPreferences pref = ctx.getSharedPreferences("imenuNoSiren", Context.MODE_PRIVATE); 
 		Log.d("test", "SharedPreferences NoInternetSiren: " + pref.getString("NoInternetSiren", "1"));
 		if(pref.getString("NoInternetSiren", "1").trim().equals("1")){
 			AudioManager audioManager = (AudioManager)ctx.getSystemService(Context.AUDIO_SERVICE);
@@ -38,8 +38,8 @@ public static AlarmReceiver alarmReceiver;
 			// The music stream is raised to its maximum first, so the alarm plays at full volume
 			// whatever the user's setting.
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolumeVal, 0);
-			MediaPlayer sound1 = MediaPlayer.create(ctx, R.raw.nointernet);
-			sound1.start();
+			MediaPlayer siren = MediaPlayer.create(ctx, R.raw.nointernet);
+			siren.start();
 		}
 	}
 }
