@@ -248,13 +248,13 @@ onMessage(message.getBody());
 			if (msgJson != null && isregister.equals("1")) {
 				try {
 					KeyguardManager km = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
-					KeyguardManager.KeyguardLock lock = km.newKeyguardLock("keyguard");
-					PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+					KeyguardManager.KeyguardLock keyguardLock = km.newKeyguardLock("keyguard");
+					PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 					// Wakes the screen and dismisses the keyguard so the alert is visible on a
 					// locked device.
-					PowerManager.WakeLock lock2 = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
-					lock2.acquire();
-					lock.disableKeyguard();
+					PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
+					wakeLock.acquire();
+					keyguardLock.disableKeyguard();
 				} catch (Exception e) {
 					e.printStackTrace();
 					OrderUtil.logToServer("onwake error1 "+OrderUtil.exceptionToString(e),getApplicationContext());
