@@ -117,14 +117,14 @@ public class BTPrintUtil {
 			    @Override
 			  public void run() {
 			  		while(!stop){
-				    			Order s;
+				    			Order order;
 				    			// Reads and removes the head order under the list's lock, the same
 				    			// lock used for the empty check below.
 				    			synchronized(PrintUtil.orderList){
-				    				 s=PrintUtil.orderList.get(0);
+				    				 order=PrintUtil.orderList.get(0);
 				                    PrintUtil.orderList.remove(0);
 				    			}
-			                    printOrder(s);
+			                    printOrder(order);
 			                    // Waits 3 seconds between orders before checking whether more
 			                    // remain.
 			                    try{Thread.sleep(3000);}
