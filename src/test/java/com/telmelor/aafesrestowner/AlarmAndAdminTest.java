@@ -38,7 +38,7 @@ public class AlarmAndAdminTest {
 
 	void alarm(String siren) {
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
-		app.getSharedPreferences("imenuNoSiren", 0).edit().putString("NoInternetSiren", siren).commit();
+		app.getSharedPreferences("imenuNoSiren", Context.MODE_PRIVATE).edit().putString("NoInternetSiren", siren).commit();
 		app.sendBroadcast(new Intent(app, AlarmReceiver.class));
 		shadowOf(Looper.getMainLooper()).idle();
 	}

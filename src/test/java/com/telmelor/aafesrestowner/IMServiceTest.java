@@ -79,10 +79,10 @@ public class IMServiceTest {
 
 	@Test
 	public void connectsWithTlsAndLogsInOnlyWithPassword() throws Exception {
-		IMService service = startIMService("j6", "devicepass", "1");
+		IMService service = startIMService("secure", "devicepass", "1");
 		assertTrue(service.connection.isSecureConnection());
 		assertTrue(service.connection.isAuthenticated());
-		IMService anonymous = startIMService("j6b", "", "1");
+		IMService anonymous = startIMService("anonymous", "", "1");
 		Thread.sleep(1000);
 		assertTrue(anonymous.connection.isConnected());
 		assertFalse(anonymous.connection.isAuthenticated());
@@ -90,8 +90,8 @@ public class IMServiceTest {
 
 	@Test
 	public void orderAlertWakesRegisteredDeviceAndStartsPrinting() throws Exception {
-		startIMService("j7", "devicepass", "1");
-		send("j7", "{\"alertType\":\"1\",\"orderNumber\":\"1001\"}");
+		startIMService("order", "devicepass", "1");
+		send("order", "{\"alertType\":\"1\",\"orderNumber\":\"1001\"}");
 		Intent print = nextStartedService();
 		assertEquals(PrintService.class.getName(), print.getComponent().getClassName());
 		assertEquals("1001", print.getStringExtra("orderNumber"));
@@ -105,18 +105,18 @@ public class IMServiceTest {
 
 	@Test
 	public void unregisteredDeviceIsNotWoken() throws Exception {
-		startIMService("j10", "devicepass", "0");
-		send("j10", "{\"alertType\":\"1\",\"orderNumber\":\"1002\"}");
+		startIMService("unregistered", "devicepass", "0");
+		send("unregistered", "{\"alertType\":\"1\",\"orderNumber\":\"1002\"}");
 		assertFalse(nextStartedService().getStringExtra("msgJson").contains("foreground"));
 		assertNull(ShadowPowerManager.getLatestWakeLock());
 	}
 
 	@Test
 	public void messageAndConfigAlertsReachPage() throws Exception {
-		startIMService("j8", "devicepass", "1");
-		send("j8", "{\"note\":\"no alertType\"}");
-		send("j8", "{\"alertType\":\"2\"}");
-		send("j8", "{\"alertType\":\"3\"}");
+		startIMService("alerts", "devicepass", "1");
+		send("alerts", "{\"note\":\"no alertType\"}");
+		send("alerts", "{\"alertType\":\"2\"}");
+		send("alerts", "{\"alertType\":\"3\"}");
 		String js = page.waitFor("updateConfig()", 5000);
 		assertTrue(js.contains("receiveGlobalMsg()"));
 		assertTrue(js.contains("updateConfig()"));
