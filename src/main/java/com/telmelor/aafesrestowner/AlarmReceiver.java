@@ -39,6 +39,11 @@ public static AlarmReceiver alarmReceiver;
 			// whatever the user's setting.
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolumeVal, 0);
 			MediaPlayer siren = MediaPlayer.create(ctx, R.raw.nointernet);
+			siren.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer player) {
+					player.release();
+				}
+			});
 			siren.start();
 		}
 	}

@@ -32,7 +32,7 @@ public class BTPrintUtil {
 	/**
 	 * True while the print thread runs; printQueue starts no second thread while it is set.
 	 */
-	static boolean printing=false;
+	static volatile boolean printing=false;
 	public static Context context;
 	static Socket echoSocket = null;
 	public static BluetoothAdapter adapter=BluetoothAdapter.getDefaultAdapter();
@@ -98,7 +98,7 @@ public class BTPrintUtil {
 		}
 	}
 	
-	public static boolean printQueue()
+	public static synchronized boolean printQueue()
 	{
 		boolean isPrinting=false;
 		try
@@ -135,9 +135,12 @@ public class BTPrintUtil {
 			                    }
 			  		}
 			  		// The connection is closed before printing is cleared, so a printQueue call in
-			  		// between starts no thread.
+			  		// between starts no thread; an order it queued is printed by the check below.
 			  		closeConnection();
+			  		synchronized(PrintUtil.orderList){
 			  		printing=false;
+			  		if(!PrintUtil.orderList.isEmpty()) printQueue();
+			  		}
 			    }
 			    });
 				printThread.start();
@@ -145,7 +148,9 @@ public class BTPrintUtil {
 			}
 		}
 		catch(Exception e)
-		{}
+		{
+			sendError("E003");
+		}
 		return isPrinting;
 	}
 
@@ -222,6 +227,7 @@ public class BTPrintUtil {
 				mBt.Open(address, context);
 			}
 		}catch(Exception e){
+			sendError("E003");
 		}
 	}
 	

@@ -100,8 +100,9 @@ public class IMService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		OrderUtil.logToServer("On-startCommand",getApplicationContext());
-			// Every call starts a new ping loop thread; conT refers only to the most recent one.
-			startReconnect();
+			// Only the first call starts the ping loop thread; later ones leave it running.
+			if (conT == null)
+				startReconnect();
 		// START_STICKY has the system recreate the service after it is killed.
 		return Service.START_STICKY;
 	}
@@ -245,15 +246,15 @@ onMessage(message.getBody());
 		 	 String isregister = prefs.getString("isRegister", null); 
 			JSONObject msgJson = new JSONObject(msgbody);
 			// Only a registered device ("1") wakes the screen and marks the message as foreground.
-			if (msgJson != null && isregister.equals("1")) {
+			if (msgJson != null && "1".equals(isregister)) {
 				try {
 					KeyguardManager km = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
 					KeyguardManager.KeyguardLock keyguardLock = km.newKeyguardLock("keyguard");
 					PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-					// Wakes the screen and dismisses the keyguard so the alert is visible on a
-					// locked device.
+					// Wakes the screen for a minute and dismisses the keyguard so the alert is
+					// visible on a locked device.
 					PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
-					wakeLock.acquire();
+					wakeLock.acquire(60000);
 					keyguardLock.disableKeyguard();
 				} catch (Exception e) {
 					e.printStackTrace();

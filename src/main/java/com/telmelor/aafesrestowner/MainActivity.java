@@ -131,6 +131,7 @@ public class MainActivity extends CordovaActivity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) 
     {
     	Log.i("onactivtyresult", "viewresult");
+    	super.onActivityResult(requestCode, resultCode, data);
     }
 
 	@Override

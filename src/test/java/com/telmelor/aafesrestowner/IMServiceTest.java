@@ -3,6 +3,7 @@ package com.telmelor.aafesrestowner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
+
+import java.time.Duration;
 
 import org.apache.cordova.Page;
 import org.jivesoftware.smack.chat.ChatManager;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Needs prosody on 127.0.0.1:5222 with accounts device and sender (.ci/test starts it).
@@ -82,6 +86,9 @@ public class IMServiceTest {
 		IMService service = startIMService("secure", "devicepass", "1");
 		assertTrue(service.connection.isSecureConnection());
 		assertTrue(service.connection.isAuthenticated());
+		Thread pingLoop = service.conT;
+		service.onStartCommand(null, 0, 2);
+		assertSame(pingLoop, service.conT);
 		IMService anonymous = startIMService("anonymous", "", "1");
 		Thread.sleep(1000);
 		assertTrue(anonymous.connection.isConnected());
@@ -99,6 +106,8 @@ public class IMServiceTest {
 		assertTrue(print.getStringExtra("msgJson").contains("\"foreground\":true"));
 		assertTrue(page.waitFor("fetchOrderList()", 5000).contains("fetchOrderList()"));
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		KeyguardManager km = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
 		assertFalse(shadowOf(km.newKeyguardLock("test")).isEnabled());
 	}
@@ -108,6 +117,9 @@ public class IMServiceTest {
 		startIMService("unregistered", "devicepass", "0");
 		send("unregistered", "{\"alertType\":\"1\",\"orderNumber\":\"1002\"}");
 		assertFalse(nextStartedService().getStringExtra("msgJson").contains("foreground"));
+		app.getSharedPreferences("imenu", Context.MODE_PRIVATE).edit().remove("isRegister").commit();
+		send("unregistered", "{\"alertType\":\"1\",\"orderNumber\":\"1003\"}");
+		assertEquals("1003", nextStartedService().getStringExtra("orderNumber"));
 		assertNull(ShadowPowerManager.getLatestWakeLock());
 	}
 

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.WindowManager;
 
 import com.plugin.gcm.PushPlugin;
 
+import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.Page;
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +49,15 @@ public class MainActivityTest {
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD) != 0);
 		assertTrue(PushPlugin.isInForeground());
 		assertEquals(IMService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
+		int[] result = new int[1];
+		activity.startActivityForResult(new CordovaPlugin() {
+			@Override
+			public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+				result[0] = requestCode;
+			}
+		}, new Intent("pick"), 7);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+		assertEquals(7, result[0]);
 	}
 
 	@Test
